@@ -173,7 +173,9 @@ public class ReplayWindow {
 			// getWorld and onLastTick.
 			SwingUtilities.invokeLater(() -> {
 				replay.add(world);
+				inUpdateReplayState = true;
 				slider.setMaximum(replay.size() - 1);
+				inUpdateReplayState = false;
 			});
 		}
 
