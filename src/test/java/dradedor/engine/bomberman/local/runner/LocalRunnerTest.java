@@ -44,6 +44,7 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -58,6 +59,15 @@ class LocalRunnerTest {
 
 	@TempDir
 	Path dir;
+
+	/**
+	 * MouseEvent's class initialisation takes the toolkit lock. Done before any window exists, it
+	 * cannot deadlock with the toolkit thread delivering a window's first mouse event.
+	 */
+	@BeforeAll
+	static void loadMouseEvents() throws Exception {
+		Class.forName(MouseEvent.class.getName());
+	}
 
 	@AfterEach
 	void closeWindows() {
