@@ -235,8 +235,8 @@ public class ReplayWindow {
 	private JLabel lblSpeed;
 	private JButton btnFaster;
 	/**
-	 * Set while updateReplayState moves the slider, so the slider's listener can tell programmatic
-	 * changes from user seeks.
+	 * Set while updateReplayState or addWorld changes the slider, so the slider's listener can tell
+	 * programmatic changes from user seeks.
 	 */
 	private boolean inUpdateReplayState;
 	private Rules rules;
