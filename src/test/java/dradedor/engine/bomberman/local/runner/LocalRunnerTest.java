@@ -185,6 +185,18 @@ class LocalRunnerTest {
 		}
 	}
 
+	/** Connects once LocalRunner listens on the port. */
+	static Socket connect(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new Socket("localhost", port);
+			} catch (java.net.ConnectException e) {
+				if (i > 200) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
 	@Test
 	void quickStartMatchPlaysLiveWithStatsAndNeverStepsBack() throws Exception {
 		Path config = config("mode=1vs1vs1vs1", "blockType=Solid", "client1=QuickStart", "client2=QuickStart", "client3=QuickStart", "client4=QuickStart", "speed=x8.00");
@@ -261,16 +273,7 @@ class LocalRunnerTest {
 		List<Player> seen = new ArrayList<>();
 		try {
 			Thread runner = runInBackground(config);
-			Socket socket = null;
-			for (int i = 0; socket == null; i++) {
-				try {
-					socket = new Socket("localhost", port);
-				} catch (java.net.ConnectException e) {
-					if (i > 200) throw e;
-					Thread.sleep(50);
-				}
-			}
-			try (Socket peer = socket) {
+			try (Socket peer = connect(port)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 				Writer out = new OutputStreamWriter(peer.getOutputStream());
 				out.write("0123456789abcdef".repeat(4));
@@ -359,14 +362,8 @@ class LocalRunnerTest {
 
 		int port = freePort();
 		Process tcp = start(config("mode=Duel", "blockType=Solid", "client1=TCP:" + port, "client2=Empty"));
-		for (int i = 0; ; i++) {
-			try (Socket socket = new Socket("localhost", port)) {
-				socket.getOutputStream().write("short".getBytes());
-				break;
-			} catch (java.net.ConnectException e) {
-				if (i > 200) throw e;
-				Thread.sleep(50);
-			}
+		try (Socket socket = connect(port)) {
+			socket.getOutputStream().write("short".getBytes());
 		}
 		assertEquals(1, tcp.waitFor());
 		assertTrue(new String(tcp.getInputStream().readAllBytes()).contains("Failed to read token"));
