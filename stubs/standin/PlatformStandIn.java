@@ -50,7 +50,9 @@ public class PlatformStandIn {
                 readers[i] = new InputStreamReader(sockets[i].getInputStream());
                 writers[i] = new OutputStreamWriter(sockets[i].getOutputStream());
                 char[] token = new char[64];
-                if (readers[i].read(token) != token.length) {
+                int read = 0, n;
+                while (read < token.length && (n = readers[i].read(token, read, token.length - read)) != -1) read += n;
+                if (read != token.length) {
                     System.out.printf("Failed to read token of %s\n", names.get(i));
                     System.exit(1);
                 }

@@ -29,7 +29,7 @@ public class RemoteAiStandIn {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             Writer out = new OutputStreamWriter(socket.getOutputStream());
 
-            // The token is 32 random bytes in hex, written at once so the engine reads it in one go.
+            // The token is 32 random bytes in hex, written at once.
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
             StringBuilder token = new StringBuilder();

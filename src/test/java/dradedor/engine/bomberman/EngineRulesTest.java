@@ -9,8 +9,10 @@ import static dradedor.engine.bomberman.Matches.act;
 import static dradedor.engine.bomberman.Matches.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -182,5 +184,11 @@ class EngineRulesTest {
 		engine.run();
 
 		assertEquals(List.of(true, false), engine.getHasCrashed());
+
+		// A client that throws while choosing is marked crashed too, and the match still ends.
+		Scripted throwing = new Scripted((player, world) -> { throw new IllegalStateException("no move"); });
+		List<World> worlds = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> Matches.play(Matches.rules(2, 0, 0, 0, 1, 1, 10), false, throwing, new QuickStartClient()));
+		assertTrue(player(worlds.get(9), 0).getHasCrashed());
 	}
 }

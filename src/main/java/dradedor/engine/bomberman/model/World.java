@@ -80,7 +80,7 @@ public class World {
         // carries a bonus.
         for(int i=0;i<rules.WORLD_HEIGHT_IN_BRICKS;i++) obstacles.add(new Obstacle(WorldObjectType.ConcreteWall, rules.WIDTH + rules.BRICK_SIZE / 2.0, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * i, rules.BRICK_SIZE, BonusType.NoBonus));
         for(int i=0;i<rules.WORLD_WIDTH_IN_BRICKS;i++) obstacles.add(new Obstacle(WorldObjectType.ConcreteWall, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * i, -rules.BRICK_SIZE / 2.0, rules.BRICK_SIZE, BonusType.NoBonus));
-        for(int i=0;i<rules.WORLD_WIDTH_IN_BRICKS;i++) obstacles.add(new Obstacle(WorldObjectType.ConcreteWall, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * i, rules.WIDTH + rules.BRICK_SIZE / 2.0, rules.BRICK_SIZE, BonusType.NoBonus));
+        for(int i=0;i<rules.WORLD_WIDTH_IN_BRICKS;i++) obstacles.add(new Obstacle(WorldObjectType.ConcreteWall, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * i, rules.HEIGHT + rules.BRICK_SIZE / 2.0, rules.BRICK_SIZE, BonusType.NoBonus));
 
         //Middle Walls
         for(int i=1;i<rules.WORLD_WIDTH_IN_BRICKS;i+=2) for(int j=1;j<rules.WORLD_HEIGHT_IN_BRICKS;j+=2) obstacles.add(new Obstacle(difficulty == Difficulty.EASY ? WorldObjectType.BrickWall : WorldObjectType.ConcreteWall, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * i, rules.BRICK_SIZE / 2.0 + rules.BRICK_SIZE * j, rules.BRICK_SIZE, BonusType.NoBonus));

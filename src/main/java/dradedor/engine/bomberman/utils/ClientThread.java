@@ -55,7 +55,13 @@ public class ClientThread extends Thread {
                 if (nextState == State.ActionRequested) {
                     // Clears any leftover answer before the client is asked again.
                     userAction = null;
-                    userAction = client.getAction(curPlayer, curWorld);
+                    try {
+                        userAction = client.getAction(curPlayer, curWorld);
+                    } catch (RuntimeException e) {
+                        // A client that fails gives no action, so it is marked crashed, and the
+                        // reply is still posted so the game loop goes on.
+                        e.printStackTrace();
+                    }
                     qout.put(State.ActionReady);
                 } else if (nextState == State.InitRequested) {
                     client.init(rules);

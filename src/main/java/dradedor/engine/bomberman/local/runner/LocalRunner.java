@@ -99,11 +99,13 @@ public class LocalRunner {
 
 								// Read token from remote client
 								System.out.printf("Reading token from client\n");
-								// Integer.SIZE is 32, so exactly 64 characters are expected from
-								// one read; any other count, including -1 at end of stream, exits
-								// with status 1.
+								// Integer.SIZE is 32, so exactly 64 characters are expected; reads
+								// go on until they arrive, and end of stream before that exits with
+								// status 1.
 								char[] token = new char[Integer.SIZE * 2];
-								if (in.read(token) != token.length) {
+								int read = 0, n;
+								while (read < token.length && (n = in.read(token, read, token.length - read)) != -1) read += n;
+								if (read != token.length) {
 									System.out.printf("Failed to read token\n");
 									System.exit(1);
 									return;

@@ -70,8 +70,10 @@ public class MainPanel extends JPanel {
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		// Painting on g.create() keeps the clip, translate and font changes made by doPaint off
-		// the Graphics that Swing passes in.
-		doPaint((Graphics2D)g.create());
+		// the Graphics that Swing passes in; the copy is disposed once painted.
+		Graphics2D copy = (Graphics2D)g.create();
+		doPaint(copy);
+		copy.dispose();
 	}
 	
 	/**

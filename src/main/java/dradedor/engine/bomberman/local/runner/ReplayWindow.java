@@ -125,20 +125,23 @@ public class ReplayWindow {
 			// controls are only read while the replay is on its last tick
 			worldStorage.waitUntilOnLastTick();
 
-			// a short press since the last call is reported even if already released
-			boolean result = pressedThisTick;
-			// Trace: a press sets both flags true and a release clears only buttonPressed. The
-			// next call returns true and copies false into pressedThisTick, so the call after that
-			// returns false. While the button is held, every call returns true.
-			pressedThisTick = buttonPressed;
-			return result;
+			// a short press since the last call is reported even if already released; the monitor
+			// keeps a press from landing between the read and the copy below
+			synchronized (this) {
+				boolean result = pressedThisTick;
+				// Trace: a press sets both flags true and a release clears only buttonPressed. The
+				// next call returns true and copies false into pressedThisTick, so the call after that
+				// returns false. While the button is held, every call returns true.
+				pressedThisTick = buttonPressed;
+				return result;
+			}
 		}
 
 		public void setPointerPosition(Point point) {
 			p = point;
 		}
 
-		public void setMouseButtonPressed(boolean pressed) {
+		public synchronized void setMouseButtonPressed(boolean pressed) {
 			buttonPressed = pressed;
 			if (pressed) {
 				pressedThisTick = true;
@@ -172,7 +175,10 @@ public class ReplayWindow {
 			// maximum change together. Until that task runs, the new world is invisible to
 			// getWorld and onLastTick.
 			SwingUtilities.invokeLater(() -> {
-				replay.add(world);
+				// Under this monitor, like every other access to the list.
+				synchronized (this) {
+					replay.add(world);
+				}
 				inUpdateReplayState = true;
 				slider.setMaximum(replay.size() - 1);
 				inUpdateReplayState = false;

@@ -276,8 +276,12 @@ class LocalRunnerTest {
 			try (Socket peer = connect(port)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 				Writer out = new OutputStreamWriter(peer.getOutputStream());
-				out.write("0123456789abcdef".repeat(4));
-				out.flush();
+				// The token arrives in two pieces, as a network may split it.
+				for (int piece = 0; piece < 2; piece++) {
+					out.write("0123456789abcdef".repeat(2));
+					out.flush();
+					Thread.sleep(300);
+				}
 				assertEquals(new Rules().GAME_DURATION, StringUtils.readRules(in).GAME_DURATION);
 				while (true) {
 					in.mark(1);
