@@ -335,7 +335,7 @@ public class Engine implements GameEngine<Client> {
 				Player nPlayer = players[i].clone();
 				// Each substep moves from the last accepted position by 1/128 of the speed: speedX
 				// 2.0 gives 0.015625 per substep, 2.0 in total if nothing blocks.
-				nPlayer.move(actions[i].speedX / ((double) ITERS_PER_TICK), actions[i].speedY / ((double) ITERS_PER_TICK));
+				nPlayer.move(actions[i].speedX / ITERS_PER_TICK, actions[i].speedY / ITERS_PER_TICK);
 
 				// Check collision with walls
 				boolean collisionFound = false;
@@ -385,7 +385,7 @@ public class Engine implements GameEngine<Client> {
 						s = new TreeSet<Integer>();
 					// The creator IDs of every explosion touching the player are merged, so a
 					// player hit by two explosions from one owner counts that owner once.
-					s.addAll(((Explosion) e).getCreators());
+					s.addAll(e.getCreators());
 				}
 			}
 
@@ -462,7 +462,7 @@ public class Engine implements GameEngine<Client> {
 					if (WorldGeometry.checkCollision(e, b)) {
 						if (creators == null)
 							creators = new TreeSet<Integer>();
-						creators.addAll(((Explosion) e).getCreators());
+						creators.addAll(e.getCreators());
 					}
 				}
 
@@ -624,7 +624,7 @@ public class Engine implements GameEngine<Client> {
 						// Destroy obstacle on collision
 						if (s == null)
 							s = new TreeSet<Integer>();
-						s.addAll(((Explosion) e).getCreators());
+						s.addAll(e.getCreators());
 					}
 				}
 			}
