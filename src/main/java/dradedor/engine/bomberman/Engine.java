@@ -84,7 +84,7 @@ public class Engine implements GameEngine<Client> {
 	 * Recreated empty at the start of every worldTick and handed to the next World, so any bomb,
 	 * explosion, obstacle or bonus not added during a tick is gone from the world.
 	 */
-	private ArrayList<Explosion> newExplosion;
+	private ArrayList<Explosion> newExplosions;
 	private ArrayList<Obstacle> newObstacles;
 	private ArrayList<Bonus> newBonuses;
 
@@ -265,7 +265,7 @@ public class Engine implements GameEngine<Client> {
 
 		// Prepare lists for data pending creation in current iteration
 		newBombs = new ArrayList<Bomb>();
-		newExplosion = new ArrayList<Explosion>();
+		newExplosions = new ArrayList<Explosion>();
 		newObstacles = new ArrayList<Obstacle>();
 		newBonuses = new ArrayList<Bonus>();
 
@@ -294,7 +294,7 @@ public class Engine implements GameEngine<Client> {
 
 		// The player array mutated during the tick becomes the next world's players; everything
 		// else comes only from the lists filled during this tick.
-		return new World(world.tick + 1, Arrays.asList(players), newObstacles, newBombs, newExplosion, newBonuses);
+		return new World(world.tick + 1, Arrays.asList(players), newObstacles, newBombs, newExplosions, newBonuses);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Engine implements GameEngine<Client> {
 			// An explosion survives only while its timeout would stay positive after this tick;
 			// one at timeout 1 is dropped.
 			if (e.getTimeout() - 1 > 0) { // Live
-				newExplosion.add(e.tick());
+				newExplosions.add(e.tick());
 			}
 		}
 	}
@@ -561,7 +561,7 @@ public class Engine implements GameEngine<Client> {
 
 		// Middle explosion 'nucleus'
 		Explosion e = new Explosion(b.getX(), b.getY(), rules.EXPLOSION_SIZE, rules.EXPLOSION_DURATION, creators);
-		newExplosion.add(e);
+		newExplosions.add(e);
 
 		// Imitate explosion wave with four (up, down, left, right) spreading
 		// waves which eventually stop on collision
@@ -576,7 +576,7 @@ public class Engine implements GameEngine<Client> {
 				e = new Explosion(b.getX() + dx[dir] * (b.size / 2.0 + rules.EXPLOSION_SIZE / 2.0 + rules.EXPLOSION_SIZE * (j - 1)),
 						b.getY() + dy[dir] * (b.size / 2.0 + rules.EXPLOSION_SIZE / 2.0 + rules.EXPLOSION_SIZE * (j - 1)), rules.EXPLOSION_SIZE,
 						rules.EXPLOSION_DURATION, creators);
-				newExplosion.add(e);
+				newExplosions.add(e);
 				// The segment that touches an obstacle is added before the arm stops, so a brick
 				// in the path is still hit. The obstacles are those of the previous tick, so
 				// bricks destroyed this tick still stop the wave.
