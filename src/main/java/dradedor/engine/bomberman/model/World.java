@@ -66,10 +66,8 @@ public class World {
                 curX = tmpCurX;
                 curY = tmpCurY;
             } else if (rules.PLAYER_COUNT == 2) {
-                double tmpCurX = rules.WIDTH - curX;
-                double tmpCurY = rules.HEIGHT - curY;
-                curX = tmpCurX;
-                curY = tmpCurY;
+                curX = rules.WIDTH - curX;
+                curY = rules.HEIGHT - curY;
             }
         }
 
